@@ -97,7 +97,7 @@ public class ActiveMQAppenderTest {
     /** Job 2: entries arrive as MapMessages with their fields, timestamp and timezoneOffset, unsigned without keys. */
     @Test
     public void deliver() throws Exception {
-        MessageConsumer consumer = consumer(startBroker());
+        MessageConsumer consumer = consumer();
         Logger boost = start("deliver");
         awaitProducer();
         long before = System.currentTimeMillis();
@@ -105,9 +105,8 @@ public class ActiveMQAppenderTest {
         boost.info("domain:blog page:2");
         long after = System.currentTimeMillis();
         List<MapMessage> received = receive(consumer, 2);
-        MapMessage shop = received.get(0).getString("url") != null ? received.get(0) : received.get(1);
-        MapMessage blog = shop == received.get(0) ? received.get(1) : received.get(0);
-        assertEquals("shop", shop.getString("domain"));
+        MapMessage shop = received.get("shop".equals(received.get(0).getString("domain")) ? 0 : 1);
+        MapMessage blog = received.get(shop == received.get(0) ? 1 : 0);
         assertEquals("http://example.org/a.html", shop.getString("url"));
         assertEquals("blog", blog.getString("domain"));
         assertEquals("2", blog.getString("page"));
@@ -120,7 +119,7 @@ public class ActiveMQAppenderTest {
     /** Job 3: the realm key signs its domain, the global key any other. */
     @Test
     public void sign() throws Exception {
-        MessageConsumer consumer = consumer(startBroker());
+        MessageConsumer consumer = consumer();
         File realms = tmp.newFile("realms.xml");
         Files.write(realms.toPath(), ("<realms><realm id=\"webshop\" user-tracking-domain-id=\"shop\" authkey=\""
                 + REALM_KEY + "\"/></realms>").getBytes(StandardCharsets.UTF_8));
@@ -155,7 +154,7 @@ public class ActiveMQAppenderTest {
         assertEquals(3, queued(queuedir));
 
         start("queue", "queuedir=" + queuedir);
-        MessageConsumer consumer = consumer(startBroker());
+        MessageConsumer consumer = consumer();
         Set<String> sent = new HashSet<>();
         for (MapMessage mm : receive(consumer, 2)) {
             sent.add(mm.getString("n"));
@@ -168,14 +167,13 @@ public class ActiveMQAppenderTest {
     /** Job 6: after the broker restarts, delivery resumes. */
     @Test
     public void reconnect() throws Exception {
-        MessageConsumer consumer = consumer(startBroker());
+        MessageConsumer consumer = consumer();
         Logger boost = start("reconnect");
         boost.info("domain:shop n:1");
         receive(consumer, 1);
-        consumerConnection.close();
         broker.stop();
         broker.waitUntilStopped();
-        consumer = consumer(startBroker());
+        consumer = consumer();
         boost.info("domain:shop n:2");
         assertEquals("2", receive(consumer, 1).get(0).getString("n"));
     }
@@ -183,7 +181,7 @@ public class ActiveMQAppenderTest {
     /** Job 7: shutdown stops both threads and releases the queue database. */
     @Test
     public void close() throws Exception {
-        MessageConsumer consumer = consumer(startBroker());
+        MessageConsumer consumer = consumer();
         File queuedir = tmp.newFolder("queue");
         Set<Thread> before = threads();
         start("close", "queuedir=" + queuedir).info("domain:shop n:1");
@@ -218,15 +216,6 @@ public class ActiveMQAppenderTest {
         return Logger.getLogger(name);
     }
 
-    private BrokerService startBroker() throws Exception {
-        broker = new BrokerService();
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.addConnector("tcp://127.0.0.1:" + port);
-        broker.start();
-        return broker;
-    }
-
     /**
      * Wait until the appender is connected, so that append() sends directly instead of queuing.
      */
@@ -237,7 +226,15 @@ public class ActiveMQAppenderTest {
         }
     }
 
-    private MessageConsumer consumer(BrokerService broker) throws Exception {
+    /**
+     * Start a broker on the test's port, and a consumer of the channel's queue on it.
+     */
+    private MessageConsumer consumer() throws Exception {
+        broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.addConnector("tcp://127.0.0.1:" + port);
+        broker.start();
         consumerConnection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
         consumerConnection.start();
         Session session = consumerConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
