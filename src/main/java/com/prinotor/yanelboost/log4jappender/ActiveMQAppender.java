@@ -106,6 +106,10 @@ public class ActiveMQAppender extends AppenderSkeleton {
      * @param le
      */
     protected void append(LoggingEvent le) {
+        if (broker == null) {
+            // not started, see activateOptions()
+            return;
+        }
         try {
             MapMessage mm = null;
             jmsSession = broker.getSession();
@@ -169,6 +173,10 @@ public class ActiveMQAppender extends AppenderSkeleton {
      * After closing the MOM connection, all taks are stopped immediateley.
      */
     public void close() {
+        if (broker == null) {
+            // not started, see activateOptions()
+            return;
+        }
         log.info("Closing JMS connection.");
         Connection jmsConnection = broker.getConnection();
         lqh.requestStop();

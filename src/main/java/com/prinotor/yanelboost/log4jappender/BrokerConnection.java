@@ -128,9 +128,15 @@ public class BrokerConnection extends Thread {
                 }
             }
         });
-        jmsConnection.start();
-        jmsSession = jmsConnection.createSession(false,Session.AUTO_ACKNOWLEDGE);
-        jmsProducer = jmsSession.createProducer(jmsSession.createQueue(channel));
+        try {
+            jmsConnection.start();
+            jmsSession = jmsConnection.createSession(false,Session.AUTO_ACKNOWLEDGE);
+            jmsProducer = jmsSession.createProducer(jmsSession.createQueue(channel));
+        } catch (JMSException e) {
+            // don't leave the refused connection open; the next try opens a new one
+            jmsConnection.close();
+            throw e;
+        }
         log.info("Connected to the message broker.");
         connected.set(true);
     }

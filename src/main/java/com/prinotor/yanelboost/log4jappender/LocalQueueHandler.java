@@ -70,7 +70,7 @@ public class LocalQueueHandler extends Thread {
         for (LoggingEvent le : iterator) {
             if (stopRequested.get()) {
                 // immediate break
-                return;
+                break;
             }
             boolean dispatched=false;
             try {
@@ -85,11 +85,11 @@ public class LocalQueueHandler extends Thread {
             } catch (Exception e) {
                 log.fatal(e,e);
                 // Something went terribly wrong, stop this cycle.
-                return;
+                break;
             }
             if (!dispatched) {
                 // We ran into an error. Stop here
-                return;
+                break;
             }
             try {
                 iterator.remove();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,14 +29,22 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.security.AuthenticationUser;
+import org.apache.activemq.security.AuthorizationEntry;
+import org.apache.activemq.security.AuthorizationPlugin;
+import org.apache.activemq.security.DefaultAuthorizationMap;
+import org.apache.activemq.security.SimpleAuthenticationPlugin;
 import org.apache.commons.codec.binary.Base64;
+import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
+import org.apache.log4j.spi.LoggingEvent;
 import org.hsqldb.jdbc.JDBCDriver;
 import org.junit.After;
 import org.junit.Rule;
@@ -64,7 +73,7 @@ public class ActiveMQAppenderTest {
         if (broker != null) broker.stop();
     }
 
-    /** Job 1: an empty url or channel starts nothing; an ssl:// url sets the SSL properties; the queue directory is created. */
+    /** Job 1: an empty url or channel starts nothing, and its events and close pass quietly; an ssl:// url sets the SSL properties; the queue directory is created. */
     @Test
     public void configureAndStart() throws Exception {
         StringWriter logged = new StringWriter();
@@ -78,6 +87,7 @@ public class ActiveMQAppenderTest {
         noChannel.activateOptions();
         assertTrue(logged.toString().contains("FATAL - It will not be possible to connect - no broker URL set!"));
         assertTrue(logged.toString().contains("FATAL - It will not be possible to connect - no message channel set!"));
+        start("nourl", "url=").info("domain:shop n:1");
         assertTrue(threads().stream().allMatch(before::contains));
 
         File truststore = tmp.newFile("truststore.jks");
@@ -164,6 +174,29 @@ public class ActiveMQAppenderTest {
         assertEquals(0, queued(queuedir));
     }
 
+    /** Job 5: a cycle that can't send closes its cursor on the queue. */
+    @Test
+    public void unsentCycleClosesCursor() throws Exception {
+        List<PersistentQueueIterator<LoggingEvent>> retrieved = new ArrayList<>();
+        PersistentQueue<LoggingEvent> queue = new PersistentQueue<LoggingEvent>(tmp.getRoot().toString()) {
+            public PersistentQueueIterator<LoggingEvent> retrieve() {
+                PersistentQueueIterator<LoggingEvent> iterator = super.retrieve();
+                retrieved.add(iterator);
+                return iterator;
+            }
+        };
+        queue.append(new LoggingEvent(null, Logger.getLogger("queue"), Level.INFO, "domain:shop n:1", null));
+        BrokerConnection connection = new BrokerConnection("tcp://127.0.0.1:" + port, "boost", null, null);
+        LocalQueueHandler handler = new LocalQueueHandler(connection, queue, null);
+        Thread.sleep(3000);
+        connection.requestStop();
+        handler.requestStop();
+        handler.join(10000);
+        Field results = PersistentQueueIterator.class.getDeclaredField("results");
+        results.setAccessible(true);
+        assertTrue(((ResultSet) results.get(retrieved.get(0))).isClosed());
+    }
+
     /** Job 6: after the broker restarts, delivery resumes. */
     @Test
     public void reconnect() throws Exception {
@@ -176,6 +209,26 @@ public class ActiveMQAppenderTest {
         consumer = consumer();
         boost.info("domain:shop n:2");
         assertEquals("2", receive(consumer, 1).get(0).getString("n"));
+    }
+
+    /** Job 6: a connection whose producer is refused is closed before the next try. */
+    @Test
+    public void refusedProducer() throws Exception {
+        AuthorizationEntry queues = new AuthorizationEntry();
+        queues.setQueue(">");
+        queues.setRead("users");
+        queues.setWrite("admins");
+        queues.setAdmin("users");
+        AuthorizationEntry advisories = new AuthorizationEntry();
+        advisories.setTopic("ActiveMQ.Advisory.>");
+        advisories.setRead("users");
+        advisories.setWrite("users");
+        advisories.setAdmin("users");
+        broker(new SimpleAuthenticationPlugin(List.of(new AuthenticationUser("logger", "secret", "users"))),
+                new AuthorizationPlugin(new DefaultAuthorizationMap(List.of(queues, advisories))));
+        start("refused", "username=logger", "password=secret");
+        Thread.sleep(6500);
+        assertTrue(broker.getTransportConnectors().get(0).getConnections().size() <= 1);
     }
 
     /** Job 7: shutdown stops both threads and releases the queue database. */
@@ -230,15 +283,20 @@ public class ActiveMQAppenderTest {
      * Start a broker on the test's port, and a consumer of the channel's queue on it.
      */
     private MessageConsumer consumer() throws Exception {
-        broker = new BrokerService();
-        broker.setPersistent(false);
-        broker.setUseJmx(false);
-        broker.addConnector("tcp://127.0.0.1:" + port);
-        broker.start();
+        broker();
         consumerConnection = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
         consumerConnection.start();
         Session session = consumerConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         return session.createConsumer(session.createQueue("boost"));
+    }
+
+    private void broker(BrokerPlugin... plugins) throws Exception {
+        broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.setPlugins(plugins);
+        broker.addConnector("tcp://127.0.0.1:" + port);
+        broker.start();
     }
 
     private static List<MapMessage> receive(MessageConsumer consumer, int count) throws Exception {
