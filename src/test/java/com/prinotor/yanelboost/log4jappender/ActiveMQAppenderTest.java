@@ -216,13 +216,10 @@ public class ActiveMQAppenderTest {
     public void refusedProducer() throws Exception {
         AuthorizationEntry queues = new AuthorizationEntry();
         queues.setQueue(">");
-        queues.setRead("users");
         queues.setWrite("admins");
         queues.setAdmin("users");
         AuthorizationEntry advisories = new AuthorizationEntry();
         advisories.setTopic("ActiveMQ.Advisory.>");
-        advisories.setRead("users");
-        advisories.setWrite("users");
         advisories.setAdmin("users");
         broker(new SimpleAuthenticationPlugin(List.of(new AuthenticationUser("logger", "secret", "users"))),
                 new AuthorizationPlugin(new DefaultAuthorizationMap(List.of(queues, advisories))));
