@@ -41,7 +41,7 @@ public class PersistentQueue<T> {
     }
 
     
-    public void close() {
+    public synchronized void close() {
         if (hsqldb == null) {
             // already closed or never opened
             return;
