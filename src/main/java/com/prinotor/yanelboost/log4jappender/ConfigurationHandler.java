@@ -101,8 +101,7 @@ public class ConfigurationHandler {
             queuedir += File.separator;
         }
         log.info("Using queue directory: "+queuedir);
-        File dir = new File(queuedir);
-        return dir.getAbsolutePath();
+        return new File(queuedir).getAbsolutePath();
     }
 
     /**

@@ -126,11 +126,10 @@ public class PersistentQueue<T> {
      * @param obj
      */
     public int append(T obj) {
-        ObjectOutputStream os = null;
         try {
             synchronized(hsqldb) {
                 Blob entryData = hsqldb.createBlob();
-                os = new ObjectOutputStream(entryData.setBinaryStream(1L));
+                ObjectOutputStream os = new ObjectOutputStream(entryData.setBinaryStream(1L));
                 os.writeObject(obj);
                 os.flush();
                 os.close();
@@ -153,13 +152,11 @@ public class PersistentQueue<T> {
      * @return
      */
     public PersistentQueueIterator<T> retrieve() {
-        PreparedStatement retStmt=null;
         try {
             synchronized(hsqldb) {
-                retStmt = hsqldb.prepareStatement("SELECT data FROM queue", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+                PreparedStatement retStmt = hsqldb.prepareStatement("SELECT data FROM queue", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 ResultSet results = retStmt.executeQuery();
-                PersistentQueueIterator<T> iterator = new PersistentQueueIterator<>(log, hsqldb, results);
-                return iterator;
+                return new PersistentQueueIterator<>(log, hsqldb, results);
             }
         } catch (Exception e) {
             log.error("Unable to retrieve elements from queue.");
@@ -167,8 +164,7 @@ public class PersistentQueue<T> {
                 log.error("It seems we're not connected to the database?");
             }
             log.error(e,e);
-            PersistentQueueIterator<T> iterator = new PersistentQueueIterator<>(log, null, null);
-            return iterator;
+            return new PersistentQueueIterator<>(log, null, null);
         }
     }
 }
