@@ -111,14 +111,13 @@ public class ActiveMQAppender extends AppenderSkeleton {
             return;
         }
         try {
-            MapMessage mm = null;
             jmsSession = broker.getSession();
             if (jmsSession == null) {
                 // Queue the log entry, since we don't have a broker connection.
                 queueEvent(le);
                 return;
             }
-            mm = jmsSession.createMapMessage();
+            MapMessage mm = jmsSession.createMapMessage();
             processLogEntry(le, mm);
             jmsProducer = broker.getMessageProducer();
             jmsProducer.send(mm);

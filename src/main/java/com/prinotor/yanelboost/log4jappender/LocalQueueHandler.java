@@ -125,12 +125,11 @@ public class LocalQueueHandler extends Thread {
      */
     protected boolean dispatch(LoggingEvent le) throws InvalidLogEntryException {
         try {
-            MapMessage mm = null;
             jmsSession = broker.getSession();
             if (jmsSession == null) {
                 return false;
             }
-            mm = jmsSession.createMapMessage();
+            MapMessage mm = jmsSession.createMapMessage();
             appender.processLogEntry(le, mm);
             jmsProducer = broker.getMessageProducer();
             if (jmsProducer == null) {
