@@ -170,6 +170,8 @@ public class ActiveMQAppenderTest {
             sent.add(mm.getString("n"));
         }
         assertEquals(new HashSet<>(List.of("1", "2")), sent);
+        // the queue handler removes an entry just after sending it
+        Thread.sleep(1000);
         LogManager.shutdown();
         assertEquals(0, queued(queuedir));
     }
@@ -236,6 +238,7 @@ public class ActiveMQAppenderTest {
         Set<Thread> before = threads();
         start("close", "queuedir=" + queuedir).info("domain:shop n:1");
         receive(consumer, 1);
+        Thread.sleep(1000);
         Set<Thread> started = threads();
         started.removeAll(before);
         assertEquals(2, started.size());
